@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -99,6 +100,7 @@ public class NativeDownloadManager {
     /**
      * Checks if a download is completely downloaded and verified by existence and size constraints.
      */
+    @JavascriptInterface
     public boolean isFileReady(String id) {
         // This is the same 100 KB floor the worker enforces before renaming the part file.
         if (id == null || id.trim().isEmpty()) return false;
@@ -112,6 +114,7 @@ public class NativeDownloadManager {
     /**
      * Retrieves the actual filesize of a local download (or 0).
      */
+    @JavascriptInterface
     public long getFileSize(String id) {
         if (id == null) return 0L;
         String cleanId = sanitizeId(id);
@@ -127,6 +130,7 @@ public class NativeDownloadManager {
     /**
      * Retrieves the file contents of a local VTT/SRT subtitle track.
      */
+    @JavascriptInterface
     public String getSubtitleContent(String id, String lang) {
         if (id == null) return "";
         String cleanId = sanitizeId(id);
@@ -159,6 +163,7 @@ public class NativeDownloadManager {
     /**
      * Saves a subtitle as a local text file.
      */
+    @JavascriptInterface
     public boolean saveSubtitle(String id, String lang, String vttText) {
         // Blank text is rejected. An existing file for the same id and language is overwritten.
         if (id == null || vttText == null || vttText.trim().isEmpty()) return false;
@@ -180,6 +185,7 @@ public class NativeDownloadManager {
     /**
      * Schedules and starts a download.
      */
+    @JavascriptInterface
     public void startDownload(String id, String url, String title, String poster, String quality, 
                                int season, int episode, boolean isSeries, 
                                String bnSubUrl, String enSubUrl, String metaJson) {
@@ -212,6 +218,7 @@ public class NativeDownloadManager {
     /**
      * Pauses an active download and keeps the partial file on disk.
      */
+    @JavascriptInterface
     public void pauseDownload(String id) {
         if (id == null) return;
         String cleanId = sanitizeId(id);
@@ -227,6 +234,7 @@ public class NativeDownloadManager {
     /**
      * Resumes a paused download.
      */
+    @JavascriptInterface
     public void resumeDownload(String id) {
         if (id == null) return;
         String cleanId = sanitizeId(id);
@@ -253,6 +261,7 @@ public class NativeDownloadManager {
     /**
      * Deletes all files and metadata associated with the download, stopping any active transfer.
      */
+    @JavascriptInterface
     public void deleteDownload(String id) {
         if (id == null) return;
         String cleanId = sanitizeId(id);
@@ -281,6 +290,7 @@ public class NativeDownloadManager {
     /**
      * Lists all downloads (active and completed) with their metadata as a JSON array string.
      */
+    @JavascriptInterface
     public String listDownloadsJson() {
         JSONArray array = new JSONArray();
         File dir = getDownloadsDir();
@@ -310,6 +320,7 @@ public class NativeDownloadManager {
     /**
      * Checks if there are any active downloads running in background.
      */
+    @JavascriptInterface
     public boolean hasActiveDownloads() {
         for (DownloadWorker worker : activeWorkers.values()) {
             if (worker != null && worker.isRunning()) {
