@@ -488,7 +488,8 @@ public class NativeDownloadManager {
          * executes on the executor thread.
          */
         private volatile boolean isPaused = false;
-        private volatile boolean isRunning = false;
+        // A queued worker already counts as running, so a second start of its id is ignored.
+        private volatile boolean isRunning = true;
         private volatile HttpURLConnection conn = null;
         private volatile InputStream in = null;
         private volatile RandomAccessFile raf = null;
@@ -526,8 +527,9 @@ public class NativeDownloadManager {
 
         @Override
         public void run() {
+            // A worker paused or deleted while still queued never starts.
+            if (isPaused) return;
             isRunning = true;
-            isPaused = false;
 
             File dir = getDownloadsDir();
             File targetFile = new File(dir, id + ".mp4");
@@ -630,10 +632,9 @@ public class NativeDownloadManager {
                 }
 
                 // This is only reached when the loop exits normally with the flag set. The
-                // caller's pauseDownload has already sent its own paused event.
+                // caller's pauseDownload has already sent the paused event.
                 if (isPaused) {
-                    // Stopped by user. Preserve .part file. Notify paused.
-                    notifyPaused(id);
+                    // Stopped by user. Preserve .part file.
                     return;
                 }
 
@@ -676,10 +677,10 @@ public class NativeDownloadManager {
                     notifyError(id, e.getMessage() != null ? e.getMessage() : "Network error");
                 }
             } finally {
-                // Every exit path, including pause, error and success, removes the entry keyed by
-                // id from activeWorkers.
+                // Every exit path, including pause, error and success, removes this worker's
+                // entry from activeWorkers, but not a newer worker started for the same id.
                 isRunning = false;
-                activeWorkers.remove(id);
+                activeWorkers.remove(id, this);
                 try { if (raf != null) raf.close(); } catch (Exception ignored) {}
                 try { if (in != null) in.close(); } catch (Exception ignored) {}
                 try { if (conn != null) conn.disconnect(); } catch (Exception ignored) {}

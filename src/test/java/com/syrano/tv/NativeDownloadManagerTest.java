@@ -110,15 +110,36 @@ public class NativeDownloadManagerTest {
         Thread pauser = new Thread(() -> manager.pauseDownload("p"));
         pauser.start();
         waitFor(() -> pauser.getState() == Thread.State.WAITING);
+        // Resumed before the paused worker has exited: the new worker stays registered.
+        manager.resumeDownload("p");
         server.release.countDown();
         pauser.join();
         awaitEvent("paused p");
         assertEquals(TestServer.HALF, manager.getFileSize("p"));
+        waitFor(() -> server.requests.size() == 2);
+        assertTrue(manager.hasActiveDownloads());
 
-        manager.resumeDownload("p");
+        server.releaseRest.countDown();
         awaitEvent("complete p");
         assertEquals(Arrays.asList("/hold null", "/hold bytes=" + TestServer.HALF + "-"), server.requests);
         assertVideo("p");
+    }
+
+    @Test
+    public void queuedDownloadRunsOnceAndNotAfterPauseOrDelete() throws Exception {
+        start("a", "/hold");
+        assertTrue(server.halfSent.await(20, TimeUnit.SECONDS));
+        start("b", "/b");
+        start("b", "/b"); // queued behind a: ignored
+        start("c", "/c");
+        manager.pauseDownload("c");
+        start("d", "/d");
+        manager.deleteDownload("d");
+        start("e", "/e");
+        server.release.countDown();
+        awaitEvent("complete e");
+        assertEquals(Arrays.asList("/hold null", "/b null", "/e null"), server.requests);
+        assertFalse(new File(dir, "d.mp4").exists());
     }
 
     @Test

@@ -30,6 +30,8 @@ class TestServer implements AutoCloseable {
     /** /hold sends half of the body, counts down halfSent, then waits for release and ends short. */
     final CountDownLatch halfSent = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
+    /** A ranged request to /hold waits for releaseRest before it answers. */
+    final CountDownLatch releaseRest = new CountDownLatch(1);
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -69,6 +71,7 @@ class TestServer implements AutoCloseable {
             requests.add(path + " " + range);
             long start = range == null || path.equals("/norange") ? 0
                     : Long.parseLong(range.substring("bytes=".length(), range.indexOf('-')));
+            if (path.equals("/hold") && start > 0) releaseRest.await(20, TimeUnit.SECONDS);
             if (start >= SIZE) {
                 exchange.sendResponseHeaders(416, -1);
                 return;
