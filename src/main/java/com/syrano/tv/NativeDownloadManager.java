@@ -529,7 +529,6 @@ public class NativeDownloadManager {
         public void run() {
             // A worker paused or deleted while still queued never starts.
             if (isPaused) return;
-            isRunning = true;
 
             File dir = getDownloadsDir();
             File targetFile = new File(dir, id + ".mp4");
