@@ -745,7 +745,7 @@ public class NativeDownloadManager {
                 c.connect();
                 // Any status other than 200 writes nothing and leaves an existing subtitle file
                 // untouched.
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(destFile)) {
                         byte[] buf = new byte[4096];
                         int r;
