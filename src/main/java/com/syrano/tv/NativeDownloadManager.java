@@ -302,9 +302,8 @@ public class NativeDownloadManager {
                     String id = f.getName().replace(".json", "");
                     JSONObject meta = loadMetadata(id);
                     if (meta != null) {
-                        boolean complete = isFileReady(id);
                         try {
-                            meta.put("isReady", complete);
+                            meta.put("isReady", isFileReady(id));
                             meta.put("fileSizeBytes", getFileSize(id));
                             meta.put("hasBnSub", new File(dir, id + ".bn.vtt").exists());
                             meta.put("hasEnSub", new File(dir, id + ".en.vtt").exists());
